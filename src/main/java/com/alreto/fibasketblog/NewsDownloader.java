@@ -208,7 +208,8 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
 
             }
         }
-        String requestUrl = "https://www.sportsnews.example/wp-json/wp/v2/posts?"+requestParameters+"&per_page="+Integer.toString(numLastNewsReq);  // post type of the news
+        // The site address is the "site.url" setting, the real site by default.
+        String requestUrl = System.getProperty("site.url", "https://www.sportsnews.example")+"/wp-json/wp/v2/posts?"+requestParameters+"&per_page="+Integer.toString(numLastNewsReq);  // post type of the news
         return requestUrl;
     }
 
