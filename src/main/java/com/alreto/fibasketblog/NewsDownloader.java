@@ -138,7 +138,7 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
                             category = "Basket Mercato";
                             break;
                         case 946:
-                            category = "Altre Notizie";
+                            category = "Altre notizie";
                             break;
                         case 2586:
                             category = "An American View";

@@ -161,6 +161,16 @@ public class NewsDownloadTest {
     }
 
     @Test
+    public void altreNotizieListsItsNews() {
+        open();
+
+        choose(R.id.altre_notizie);
+        ListView list = activity.findViewById(R.id.mainTable);
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("Altre notizie", text(list, 0, R.id.category));
+    }
+
+    @Test
     public void refreshDownloadsTheNewestAgain() throws Exception {
         ListView list = open();
         Files.write(posts, post(300, 1, 730).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
