@@ -196,10 +196,10 @@ public class DbManager {
 		int i=	getNumberOfRecordsInDb(null);
 						
 		// The cap is 3 * 250 = 750 rows across all categories. For example, with 800 rows the loop
-		// deletes cursor positions 751 to 799, which is 49 rows. The count i comes from a separate
+		// deletes cursor positions 750 to 799, which is 50 rows. The count i comes from a separate
 		// query, while the loop bound uses mRead.
 		if(i>maxNewsStored){
-			for(int j=maxNewsStored+1 ; j < mRead.getCount() ; j++){
+			for(int j=maxNewsStored ; j < mRead.getCount() ; j++){
 				mRead.moveToPosition(j);
 				deleteARowByNewsId(mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID)));
 				System.out.println("La vecchia news "+mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID))+" è stata cancellata");
