@@ -193,7 +193,6 @@ public class NewsDownloadTest {
     @Test
     public void tappingARowOpensItsLinkInWebViewActivity() {
         ListView list = open();
-        shadowOf(Looper.getMainLooper()).idle();
 
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
