@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +20,9 @@ import java.util.Map;
  * Stand-in for the news site, which can't be reached here: a small HTTP server on localhost, JDK
  * only, answering GET /wp-json/wp/v2/posts as the site's WordPress REST API does for the fields
  * that the app reads, and serving the posts' images. Posts come from a tab-separated data file,
- * one a line: id, date (yyyy-MM-ddTHH:mm:ss), category id, title, image file (beside the data
- * file). Answers hold the posts of the "categories" parameter, or all, newest first, at most
- * "per_page" (10 when absent).
+ * one a line: id, date (yyyy-MM-ddTHH:mm:ss), category ids (comma-separated), title, image file
+ * (beside the data file; empty for a post whose head has no og:image). Answers hold the posts of
+ * the "categories" parameter, or all, newest first, at most "per_page" (10 when absent).
  * Run: java stubs/SiteStub.java stubs/posts.tsv 8090
  */
 public class SiteStub {
@@ -44,8 +45,8 @@ public class SiteStub {
             }
             List<String[]> posts = new ArrayList<>();
             for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
-                String[] post = line.split("\t");
-                if (post.length == 5 && (!query.containsKey("categories") || post[2].equals(query.get("categories")))) {
+                String[] post = line.split("\t", -1);
+                if (post.length == 5 && (!query.containsKey("categories") || Arrays.asList(post[2].split(",")).contains(query.get("categories")))) {
                     posts.add(post);
                 }
             }
@@ -53,7 +54,7 @@ public class SiteStub {
             int perPage = Integer.parseInt(query.getOrDefault("per_page", "10"));
             StringBuilder json = new StringBuilder("[");
             for (String[] post : posts.subList(0, Math.min(perPage, posts.size()))) {
-                String head = "<meta property=\"og:image\" content=\"" + base + "/" + post[4] + "\" />";
+                String head = post[4].isEmpty() ? "" : "<meta property=\"og:image\" content=\"" + base + "/" + post[4] + "\" />";
                 json.append(json.length() > 1 ? "," : "")
                         .append("{\"id\":").append(post[0])
                         .append(",\"date\":").append(quote(post[1]))

@@ -103,14 +103,15 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
                     String link = newsDetails.getString("link"); //Get the link for the website
                     String yoastHead = newsDetails.getString("yoast_head"); //take the yoast head
                     // 35 is the length of the searched meta prefix, so the cut starts right after
-                    // content=". If the tag is absent, indexOf gives -1 and the cut starts at
-                    // index 34 of the head.
-                    String imagePath = yoastHead.substring(yoastHead.indexOf("<meta property=\"og:image\" content=\"")+35); //Take remaining string after the <meta ... content string
-                    String imageLink = imagePath.substring(0,imagePath.indexOf("\" />")); //Takes only the relevant link for the photo
+                    // content=". Without the tag or its closing marker the link is empty, and the
+                    // post is stored with an empty photo, as when a download fails.
+                    int imageStart = yoastHead.indexOf("<meta property=\"og:image\" content=\"");
+                    String imagePath = imageStart<0 ? "" : yoastHead.substring(imageStart+35); //Take remaining string after the <meta ... content string
+                    String imageLink = imagePath.indexOf("\" />")<0 ? "" : imagePath.substring(0,imagePath.indexOf("\" />")); //Takes only the relevant link for the photo
                     String categories = newsDetails.getString("categories");  //Get the category of the news
                     // "categories" arrives as array text, e.g. "[730]", and dropping the brackets
-                    // leaves "730". A post with several categories, e.g. "[37,6]", fails parseInt.
-                    categories = categories.substring(1,categories.length()-1);
+                    // leaves "730". A post with several categories, e.g. "[37,6]", takes the first.
+                    categories = categories.substring(1,categories.length()-1).split(",")[0];
                     Integer categoriesInt = Integer.valueOf(Integer.parseInt(categories));
                     String category = "";
                     // These ids mirror those in jsonUrlRequest. An id not listed leaves the
@@ -246,12 +247,12 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
     private String saveImageAndGetThePath(Bitmap image) {
         ContextWrapper cw = new ContextWrapper(activity.getApplicationContext()); //Creates the object for saving the photo
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-        // Names range over Image-0.png to Image-9999.png. An existing file with the chosen name is
-        // replaced.
+        // Names range over Image-0.png to Image-9999.png. A name already taken by another news'
+        // photo is drawn again.
         String imageName = "Image-"+new Random().nextInt(10000)+".png"; //Creates a random string for the image URI
         File path = new File(directory,imageName); //Creates the string of the image path
-        if(path.exists()){ //delete the path if already exists
-            path.delete();
+        while(path.exists()){ //draw another name if already taken
+            path = new File(directory,"Image-"+new Random().nextInt(10000)+".png");
         }
         FileOutputStream fos = null;
         try {

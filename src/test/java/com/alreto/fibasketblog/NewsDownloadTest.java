@@ -134,6 +134,18 @@ public class NewsDownloadTest {
     }
 
     @Test
+    public void postsWithTwoCategoriesOrNoImageAreStored() throws Exception {
+        String twoCategories = post(301, 1, 37).replace("\t37\t", "\t37,6\t");
+        String noImage = post(302, 2, 730).replace("photo.png", "");
+        Files.write(posts, (twoCategories + noImage).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        ListView list = open();
+
+        assertEquals(20, database.getNumberOfRecordsInDb(null));
+        assertEquals("Serie C", text(list, 0, R.id.category));
+        assertEquals("Notizia 302", text(list, 1, R.id.news_text));
+    }
+
+    @Test
     public void unreachableSiteStoresNothing() {
         site.stop(0);
         ListView list = open();
