@@ -90,6 +90,7 @@ public class DbManager {
 				myPhoto.delete();
 			}
 		}
+		mRead.close();
 		int removedRow = 0;
 
 		// Get del database scrivibile
@@ -128,6 +129,7 @@ public class DbManager {
 			deleteARowByNewsId(mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID)));
 			System.out.println("eliminata la news"+mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID)));
 		}
+		mRead.close();
 
 		// The method returns true regardless of how many rows were deleted.
 		return true;
@@ -205,6 +207,7 @@ public class DbManager {
 				System.out.println("La vecchia news "+mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID))+" è stata cancellata");
 			}
 		}
+		mRead.close();
 		
 		// The method returns true whether or not anything was deleted.
 		return true;
@@ -313,7 +316,9 @@ public class DbManager {
 	public int getNumberOfRecordsInDb(String categoryKey) {
 		// A null category counts rows across all categories.
 		Cursor mRead = getNewsByCategoryFromDb(categoryKey, null);
-		return mRead.getCount();
+		int count = mRead.getCount();
+		mRead.close();
+		return count;
 	}
 
 	/**
@@ -329,7 +334,9 @@ public class DbManager {
 		// "Most recent" here means the highest Data, not the highest Id. On an empty result
 		// moveToFirst returns false, and the read below then throws.
 		mRead.moveToFirst();
-		return mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID));
+		int maxId = mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID));
+		mRead.close();
+		return maxId;
 	}
 
 	/**
@@ -345,7 +352,9 @@ public class DbManager {
 		// The same precondition applies: the category must hold at least one row, or the read
 		// throws.
 		mRead.moveToFirst();
-		return mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_DATE));
+		int maxDate = mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_DATE));
+		mRead.close();
+		return maxDate;
 	}
 
 	
@@ -363,9 +372,11 @@ public class DbManager {
 		for( int i=0; i<mRead.getCount(); i++){
 			mRead.moveToNext();
 			if(mRead.getInt(mRead.getColumnIndex(DbContract.TableNewsStored.COLUMN_ID)) == idKey){
+				mRead.close();
 				return true; //hanno lo stesso id, quindi in definitiva sono uguali
 			}
 		}
+		mRead.close();
 		return false;
 	}
 	
@@ -422,6 +433,7 @@ public class DbManager {
 				myPhoto.delete();
 			}
 		}
+		mRead.close();
 		
 		// Se l'update è andato a buon fine torna un boolean true
 		if (updateDb(values,idKey))

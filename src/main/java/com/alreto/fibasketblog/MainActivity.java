@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -353,6 +353,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void loadInTable() {
         Cursor c = database.getNewsByCategoryFromDb(filter, String.valueOf(limitOfRowsToDisplay));
+        if (adapter != null) adapter.changeCursor(null); //closes the cursor of the adapter being replaced
         adapter = new CursorAdapter(this, c, 0) {
             @Override
             public View newView(Context context, Cursor cur, ViewGroup parent) {
@@ -418,10 +419,12 @@ public class MainActivity extends AppCompatActivity
         try {
             File f = new File(path);
             // decodeStream also returns null for a file it cannot decode, e.g. an empty one.
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream stream = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(stream);
+            stream.close();
             return b;
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -445,6 +448,7 @@ public class MainActivity extends AppCompatActivity
                     "url",
                     c.getString(c.getColumnIndex("Url"))
             );
+            c.close();
             startActivity(myIntent); //Open the activity
         }
     };
