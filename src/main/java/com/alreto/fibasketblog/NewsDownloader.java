@@ -66,8 +66,8 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
         parseJsonResponse(json); //Add data to database
         // After the first pass adds unseen ids, the category rows are trimmed and the same array
         // is parsed again. Ids still present are skipped in both passes, so the second pass can
-        // insert only rows the trim removed.
-        database.deleteLastTenNews(params[0]);
+        // insert only rows the trim removed. An empty array (site not reached) trims nothing.
+        if(json.length()>0) database.deleteLastTenNews(params[0]);
         parseJsonResponse(json);
         database.deleteOldNews(); //Delete old news in the database
 
@@ -97,9 +97,10 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
                 Integer id = Integer.parseInt(newsDetails.getString("id")); //Get the id of the news
                 if(!database.isIdPresentInDb(id)) { //If the id isn't present in the db correctly insert it
                     String title = StringEscapeUtils.unescapeHtml3(newsDetails.getString("title")); //Get the title of the news and remove html characters
-                    // Drops the first 13 and the last 2 characters of the unescaped title. A title
-                    // shorter than 15 characters makes substring throw.
-                    title = title.substring(13,title.length()-2); //Strip the JSON wrapper around the rendered title
+                    // Drops the first 13 and the last 2 characters of the unescaped title, then the
+                    // JSON escapes of its text (\/ and \"). A title shorter than 15 characters makes
+                    // substring throw.
+                    title = StringEscapeUtils.unescapeJson(title.substring(13,title.length()-2)); //Strip the JSON wrapper around the rendered title
                     String link = newsDetails.getString("link"); //Get the link for the website
                     String yoastHead = newsDetails.getString("yoast_head"); //take the yoast head
                     // 35 is the length of the searched meta prefix, so the cut starts right after

@@ -134,24 +134,25 @@ public class NewsDownloadTest {
     }
 
     @Test
-    public void postsWithTwoCategoriesOrNoImageAreStored() throws Exception {
+    public void postsWithTwoCategoriesNoImageOrASlashInTheTitleAreStored() throws Exception {
         String twoCategories = post(301, 1, 37).replace("\t37\t", "\t37,6\t");
-        String noImage = post(302, 2, 730).replace("photo.png", "");
+        String noImage = post(302, 2, 730).replace("photo.png", "").replace("Notizia 302", "Stagione 2025/26");
         Files.write(posts, (twoCategories + noImage).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         ListView list = open();
 
         assertEquals(20, database.getNumberOfRecordsInDb(null));
         assertEquals("Serie C", text(list, 0, R.id.category));
-        assertEquals("Notizia 302", text(list, 1, R.id.news_text));
+        assertEquals("Stagione 2025/26", text(list, 1, R.id.news_text));
     }
 
     @Test
-    public void unreachableSiteStoresNothing() {
+    public void unreachableSiteKeepsTheStoredNews() {
+        database.insertNewRow(1, "Notizia 1", "Serie B", "", 0L, "link");
         site.stop(0);
         ListView list = open();
 
-        assertEquals(0, database.getNumberOfRecordsInDb(null));
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, database.getNumberOfRecordsInDb(null));
+        assertEquals(1, list.getAdapter().getCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
