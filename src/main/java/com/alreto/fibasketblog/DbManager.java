@@ -220,7 +220,7 @@ public class DbManager {
 	 * @param categoryKey 	categoria da cercare (can be null). se null, ritorna tutte le news
 	 * @return				le ultime N news presenti nel database della categoria specificata
 	 */
-	public Cursor getNewsByCategoryFromDb(String categoryKey, String limiteterKey){
+	public Cursor getNewsByCategoryFromDb(String categoryKey, String limitKey){
 		
 		// A null selection with null arguments makes the query return every row.
 		String theSelection = null;
@@ -240,7 +240,7 @@ public class DbManager {
 			// Ottiene un database "readable"
 			SQLiteDatabase mDb = dbhelper.getReadableDatabase();
 
-			// limiteterKey becomes the LIMIT clause, and null means no limit. Rows with equal Data
+			// limitKey becomes the LIMIT clause, and null means no limit. Rows with equal Data
 			// come back in no fixed order.
 			mRead = mDb.query(
 					DbContract.TableNewsStored.TABLE_NAME, 		// Nome della tabella
@@ -250,7 +250,7 @@ public class DbManager {
 					null, 					// Raggruppa le righe
 					null, 					// Filtro sui gruppi
 					DbContract.TableNewsStored.COLUMN_DATE +" DESC", // Ordina in modo decrescente
-					limiteterKey
+					limitKey
 					);
 		} catch (SQLiteException dbe) {
 			throw new SQLiteException(
@@ -496,12 +496,12 @@ public class DbManager {
     /**
      * Effettua un update della news nel database modificando l'URL relativo all'id
      *
-     * @param dateKey				url di ricerca della news
+     * @param urlKey					url di ricerca della news
      * @param idKey					id della news
      * @return					true se è andato tutto a buon fine, false altrimenti
      */
     public boolean modifyDateOfNewsInDb(
-            String dateKey,
+            String urlKey,
             Integer idKey) {
 
         // Crea un nuovo mapping dei valori in cui ci sono coppie
@@ -509,7 +509,7 @@ public class DbManager {
         ContentValues values = new ContentValues();
         // This overload differs from the Long version only in the parameter type, and it writes
         // the Url column.
-        values.put(DbContract.TableNewsStored.COLUMN_URL, dateKey);
+        values.put(DbContract.TableNewsStored.COLUMN_URL, urlKey);
 
         // Se l'update è andato a buon fine torna un boolean true
         if (updateDb(values,idKey))

@@ -77,7 +77,7 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean torzhka) {
+    protected void onPostExecute(Boolean result) {
         // Runs on the UI thread. The dialog is dismissed before the list reloads.
         progressDialog.dismiss();
         ((MainActivity) activity).loadInTable(); //Load news in the table
