@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity
      * Grows the list by 5 rows when scrolling stops with the last row visible.
      */
     private AbsListView.OnScrollListener onScrollListener(){
-        AbsListView.OnScrollListener a = new AbsListView.OnScrollListener() {
+        return new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 int pos = newsTable.getCount();
@@ -334,9 +334,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {}
-        }
-        ;
-        return a;
+        };
 
     }
 
@@ -438,8 +436,7 @@ public class MainActivity extends AppCompatActivity
         public void onClick(View v) {
 
             int position = newsTable.getPositionForView(v);
-            Long l1 = adapter.getItemId(position);
-            Cursor c = database.getNewsUrl(l1.intValue());
+            Cursor c = database.getNewsUrl((int) adapter.getItemId(position));
             c.moveToFirst();
 
             Intent myIntent = new Intent(getApplicationContext(), WebViewActivity.class); //Prepare the intent for the webview
@@ -468,7 +465,7 @@ public class MainActivity extends AppCompatActivity
 
         // A publication time ahead of the device clock gives negative parts, which all fall
         // through to the minutes branch.
-        Long timesecondsFrom = (now.getMillis()+(-publicationDay.getMillis()))/1000l; //calculate in second minus now - publication time
+        long timesecondsFrom = (now.getMillis()-publicationDay.getMillis())/1000l; //calculate in second minus now - publication time
 
         int giorni = (int) (timesecondsFrom/86400l);
         int ore= (int) ((timesecondsFrom-(86400*giorni))/3600l);

@@ -113,7 +113,7 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
                     // "categories" arrives as array text, e.g. "[730]", and dropping the brackets
                     // leaves "730". A post with several categories, e.g. "[37,6]", takes the first.
                     categories = categories.substring(1,categories.length()-1).split(",")[0];
-                    Integer categoriesInt = Integer.valueOf(Integer.parseInt(categories));
+                    int categoriesInt = Integer.parseInt(categories);
                     String category = "";
                     // These ids mirror those in jsonUrlRequest. An id not listed leaves the
                     // category empty.
@@ -177,7 +177,6 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
         // requested, e.g. "posts?&per_page=20". "Serie B" with 50 gives
         // "posts?categories=730&per_page=50".
         String requestParameters = ""; //Here I set the parameters for request
-        int numLastNewsReq = lastNewsReq; //Number of last news retrivied
         if(filter!=null){
             switch (filter){
                 case "Serie C":
@@ -211,7 +210,7 @@ public class NewsDownloader extends AsyncTask<String,Void,Boolean> {
             }
         }
         // The site address is the "site.url" setting, the real site by default.
-        String requestUrl = System.getProperty("site.url", "https://www.sportsnews.example")+"/wp-json/wp/v2/posts?"+requestParameters+"&per_page="+Integer.toString(numLastNewsReq);  // post type of the news
+        String requestUrl = System.getProperty("site.url", "https://www.sportsnews.example")+"/wp-json/wp/v2/posts?"+requestParameters+"&per_page="+Integer.toString(lastNewsReq);  // post type of the news
         return requestUrl;
     }
 
